@@ -1,5 +1,6 @@
 package ca.prilalin.webgpuviewer.transition
 
+import androidx.compose.ui.geometry.Rect
 import androidx.webgpu.GPUCommandEncoder
 import androidx.webgpu.GPUTexture
 
@@ -8,10 +9,8 @@ import ca.prilalin.webgpuviewer.draw.rect
 import ca.prilalin.webgpuviewer.renderer.Image
 import ca.prilalin.webgpuviewer.viewer.ImagePage
 
-fun drawBackground(
-    encoder: GPUCommandEncoder, dst: GPUTexture,
-    page: ImagePage, offsetX: Float, offsetY: Float) {
-
+/** Calls [block] with each image of [page] that has textures, and the placement it is drawn at on [dst]. */
+fun placeImages(dst: GPUTexture, page: ImagePage, block: (Image, Rect) -> Unit) {
     // A one-image page draws page.image instead of its images entry.
     val renderImages = if (page.images.size == 1) listOf(page.image) else page.images
 
@@ -26,13 +25,20 @@ fun drawBackground(
             Image.Position.SINGLE -> 0.0f
         }
 
-        // Only the horizontal edges are used; the fill always spans the full height.
-        val (left, _, right, _) = image.placement(
+        block(image, image.placement(
             dst = dst,
             x = page.x + imgOffsetX,
             y = page.y,
-            scale = page.scale)
+            scale = page.scale))
+    }
+}
 
+fun drawBackground(
+    encoder: GPUCommandEncoder, dst: GPUTexture,
+    page: ImagePage, offsetX: Float, offsetY: Float) {
+
+    // Only the horizontal edges are used; the fill always spans the full height.
+    placeImages(dst, page) { image, (left, _, right, _) ->
         // background color to match image background
         rect(
             Draw,
