@@ -36,17 +36,17 @@ class ShowPageTest {
         ViewerHost(WebGpuImageViewerState(page)).use { host ->
             // Fitted at half size, so drawn from the 400 × 300 mip level.
             val fitted = listOf(CLEAR) + fill("0 0 400 300", green) + image("0 0 400 300", "0.0 0.0 400.0 300.0", "400x300")
-            assertEquals(listOf(fitted), host.frames)
+            assertEquals(listOf(fitted), host.submitted)
 
             page.scale = 1f
             page.setPos(0.25f, 0f)
             val moved = listOf(CLEAR) + fill("0 0 400 300", green) + image("0 0 400 300", "-100.0 -150.0 700.0 450.0", "800x600")
-            assertEquals(moved, host.frames.last())
+            assertEquals(moved, host.submitted.last())
 
             host.shown = false
             host.frames(1)
             page.setPos(0f, 0f)
-            assertEquals(2, host.frames.size)
+            assertEquals(2, host.submitted.size)
         }
     }
 
@@ -59,7 +59,7 @@ class ShowPageTest {
             val frame = listOf(CLEAR) +
                 fill("0 0 200 300", "r=1.0, g=0.0, b=0.0, a=1.0") + fill("200 0 200 300", "r=0.0, g=0.0, b=1.0, a=1.0") +
                 image("0 75 200 150", "0.0 75.0 200.0 225.0", "200x150") + image("200 113 200 75", "200.0 112.5 400.0 187.5", "200x75")
-            assertEquals(listOf(frame), host.frames)
+            assertEquals(listOf(frame), host.submitted)
         }
     }
 
@@ -69,7 +69,7 @@ class ShowPageTest {
             host.touch(PointerEventType.Press, 0, 200f, 150f)
             host.touch(PointerEventType.Release, 50, 200f, 150f)
             host.frames(1)
-            assertEquals(emptyList<List<String>>(), host.frames)
+            assertEquals(emptyList<List<String>>(), host.submitted)
             assertEquals(emptyList<Boolean>(), host.disallowCalls)
         }
     }

@@ -43,9 +43,11 @@ class ViewerHost(state: WebGpuImageViewerState) : AutoCloseable {
         frames(2) // lays the viewer out, then starts its surface
     }
 
+    /** Renders scene frames, each followed by the GPU frames that it queued. */
     fun frames(count: Int) = repeat(count) {
         nanos += 16_000_000L
         scene.render(nanos)
+        runBlocking(WebGpuRenderer.dispatcher) {}
     }
 
     /** One touch event at each finger's x, y; all are pressed, but on a release, where all lift. */
@@ -59,7 +61,7 @@ class ViewerHost(state: WebGpuImageViewerState) : AutoCloseable {
     )
 
     /** Each submitted command buffer's lines, once the frames already queued have run. */
-    val frames: List<List<String>>
+    val submitted: List<List<String>>
         get() = runBlocking(WebGpuRenderer.dispatcher) { WebGpuRenderer.device.queue().submitted.toList() }
 
     override fun close() = scene.close()
