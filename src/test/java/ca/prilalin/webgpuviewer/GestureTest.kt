@@ -9,6 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventType.Companion.Press
 import androidx.compose.ui.input.pointer.PointerEventType.Companion.Release
 import ca.prilalin.webgpuviewer.renderer.Image
 import ca.prilalin.webgpuviewer.viewer.ImagePage
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,7 +24,7 @@ class GestureTest {
     private val page = ImagePage(listOf(Image(bitmap(800, 600, Color.GREEN))))
     private val host = ViewerHost(WebGpuImageViewerState(page))
 
-    @org.junit.After
+    @After
     fun close() = host.close()
 
     private fun ViewerHost.tap(x: Float, y: Float, at: Long) {

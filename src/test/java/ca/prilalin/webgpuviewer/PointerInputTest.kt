@@ -41,8 +41,8 @@ class PointerInputTest {
             touch(Release, 120, 70f)
 
             touch(Press, 200, 50f)
-            Thread.sleep(600) // the timeout runs on the clock
-            touch(Release, 900, 50f)
+            Thread.sleep(1000) // the timeout runs on the clock
+            touch(Release, 1300, 50f)
 
             assertEquals(listOf(Offset(60f, 50f), null, null), results)
         } finally {
