@@ -238,14 +238,12 @@ fun WebGpuImageViewer(
 
                     var event = awaitPointerEvent(PointerEventPass.Initial)
                     while (true) {
-                        val change = event.changes.firstOrNull {
-                            it.id == secondPointerId && it.positionChanged()
-                        }
-                        // The drag zoom ends on the first event where the second pointer did not
-                        // move, lifted, or was consumed elsewhere.
+                        val change = event.changes.firstOrNull { it.id == secondPointerId }
+                        // The drag zoom ends on the first event where the second pointer lifted
+                        // or was consumed elsewhere; an event where it did not move pans nothing.
                         if (change != null && !change.changedToUp() && !change.isConsumed) {
                             velocityTracker.addPointerInputChange(change)
-                            val newPan = event.calculatePan()
+                            val newPan = if (change.positionChanged()) event.calculatePan() else Offset.Zero
                             dy += newPan.y
                             if (dy != 0f) {
                                 val offsetX = secondDown.position.x / state.width - 0.5f

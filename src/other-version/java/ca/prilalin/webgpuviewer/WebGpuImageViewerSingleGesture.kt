@@ -68,11 +68,9 @@ internal suspend fun AwaitPointerEventScope.awaitWebGpuImageViewerSingleGesture(
             state.animationJob?.cancel()
             do {
                 val event = awaitPointerEvent(pass = PointerEventPass.Initial)
-                val dragEvent = event.changes.firstOrNull {
-                    it.id == dragPointer && it.positionChanged()
-                }
-                // The drag ends on any event where the drag pointer did not move, lifted, or was
-                // consumed elsewhere. A stationary event therefore also finishes it.
+                val dragEvent = event.changes.firstOrNull { it.id == dragPointer }
+                // The drag ends on any event where the drag pointer lifted or was consumed
+                // elsewhere. An event where it did not move pulls nothing.
                 if (dragEvent == null || dragEvent.changedToUp() || dragEvent.isConsumed) {
                     val velocity = velocityTracker.calculateVelocity()
 
@@ -107,7 +105,7 @@ internal suspend fun AwaitPointerEventScope.awaitWebGpuImageViewerSingleGesture(
                 }
 
                 velocityTracker.addPointerInputChange(dragEvent)
-                val dragDelta = event.calculatePan()
+                val dragDelta = if (dragEvent.positionChanged()) event.calculatePan() else Offset.Zero
                 cumulativePull += dragDelta.y
                 // A net pull of zero leaves scale unchanged and consumes nothing.
                 if (cumulativePull != 0f) {

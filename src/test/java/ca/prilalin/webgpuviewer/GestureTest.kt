@@ -102,8 +102,9 @@ class GestureTest {
         host.touch(Press, 150, 300f, 100f)
         host.touch(Move, 250, 300f, 130f) // spends the touch slop
         host.touch(Move, 350, 300f, 145f)
-        host.touch(Move, 450, 300f, 160f)
-        host.touch(Release, 650, 300f, 160f)
+        host.touch(Press, 400, 300f, 145f, 100f, 250f) // another finger lands: the drag goes on
+        host.touch(Move, 450, 300f, 160f, 100f, 265f)
+        host.touch(Release, 650, 300f, 160f, 100f, 265f)
         host.frames(60)
         val scale = 0.5f * 10f.pow(2 * 30f / 300)
         assertEquals(scale, page.scale, 1e-6f)
