@@ -59,8 +59,8 @@ fun WebGpuImageViewer(
                 view.parent?.requestDisallowInterceptTouchEvent(true)
 
                 // A non-null result sends the gesture down the double-tap path.
-                val doubleDownEvent = waitForCleanUp(down.id, doubleTapTimeoutMillis, touchSlop)
-                if (doubleDownEvent == null) {
+                val firstTapUpEvent = waitForCleanUp(down.id, doubleTapTimeoutMillis, touchSlop)
+                if (firstTapUpEvent == null) {
                     // Not a double tap.  This could be a pan, fling, pinch, etc.
                     val velocityTracker = VelocityTracker()
                     velocityTracker.addPointerInputChange(down)
@@ -80,8 +80,8 @@ fun WebGpuImageViewer(
 
                         // Any change already consumed by another handler ends this gesture through
                         // the release branch below.
-                        val rotated = event.changes.any { it.isConsumed }
-                        if (!rotated) {
+                        val canceled = event.changes.any { it.isConsumed }
+                        if (!canceled) {
                             val change = event.changes[0]
                             lastEventTimeStamp = change.uptimeMillis
                             if (change.positionChanged()) {
@@ -144,7 +144,7 @@ fun WebGpuImageViewer(
                                         // position within bounds.
                                         page.scale = newerScale
                                         // Once a second pointer has been down, the position may
-                                        // leave its bounds. The release path at line 173 hands the
+                                        // leave its bounds. The release path below hands the
                                         // result to animateTo.
                                         if (canCancel) {
                                             newerX = newerX.coerceIn(-maxX, maxX)
@@ -162,7 +162,7 @@ fun WebGpuImageViewer(
                             }
                         }
 
-                        if (rotated || !event.changes.any { it.pressed }) {
+                        if (canceled || !event.changes.any { it.pressed }) {
                             // All pointers are up or the event was consumed elsewhere
                             val maxX = state.maxX(page.width, page.scale)
                             val maxY = state.maxY(page.height, page.scale)
@@ -173,8 +173,8 @@ fun WebGpuImageViewer(
                             // Only fling within the scale bounds
                             val inScaleBounds = page.scale >= page.homeScale && page.scale <= page.maxScale
                             // Also only fling if the position is within bounds on an axis
-                            val atEdge = page.x.coerceIn(-maxX, maxX) == page.x || page.y.coerceIn(-maxY, maxY) == page.y
-                            if (inScaleBounds && fastFlick && atEdge) {
+                            val inPositionBounds = page.x.coerceIn(-maxX, maxX) == page.x || page.y.coerceIn(-maxY, maxY) == page.y
+                            if (inScaleBounds && fastFlick && inPositionBounds) {
                                 page.animationJob = scope.launch {
                                     // The shared Animatable is reset to zero, and only the change
                                     // since the previous frame is applied, so a restarted fling
