@@ -52,13 +52,10 @@ class WebGpuRenderer {
         this.width = width
         this.height = height
 
-        val dispatcher = WebGpuRenderer.Companion.dispatcher
-
         // Blocks the caller until the surface is configured on the render thread, so a render call
         // made after init returns finds it set.
         runBlocking(dispatcher) {
             val windowHdl = Util.windowFromSurface(surface)
-            val instance = WebGpuRenderer.Companion.instance
 
             val gpuSurface = instance.createSurface(
                 GPUSurfaceDescriptor(
@@ -68,7 +65,7 @@ class WebGpuRenderer {
 
             gpuSurface.configure(
                 GPUSurfaceConfiguration(
-                    device = WebGpuRenderer.Companion.device,
+                    device = device,
                     width = width,
                     height = height,
                     format = 22,
@@ -84,11 +81,10 @@ class WebGpuRenderer {
     fun render(fn: (GPUCommandEncoder, GPUTexture) -> Unit) {
         // Does nothing before init sets a scope; otherwise it queues the frame and returns without
         // waiting.
-        scope?.launch(WebGpuRenderer.Companion.dispatcher) {
+        scope?.launch(dispatcher) {
             // Skips the frame once cleanup has cleared the surface.
             val gpuSurface = surface ?: return@launch
             val texture = gpuSurface.getCurrentTexture().texture
-            val device = WebGpuRenderer.Companion.device
             val encoder = device.createCommandEncoder()
             val view = texture.createView()
 
@@ -120,7 +116,6 @@ class WebGpuRenderer {
     }
 
     fun cleanup() {
-        val dispatcher = WebGpuRenderer.Companion.dispatcher
         // Queued behind any frames already launched, so those finish before the surface is closed.
         runBlocking(dispatcher) {
             surface?.close()

@@ -12,7 +12,7 @@ import androidx.webgpu.WebGpuRuntimeException
  */
 internal val defaultUncapturedErrorCallback =
     UncapturedErrorCallback { _, type, message ->
-        throw WebGpuRuntimeException.create(type, message);
+        throw WebGpuRuntimeException.create(type, message)
     }
 
 /**
@@ -20,5 +20,5 @@ internal val defaultUncapturedErrorCallback =
  */
 internal val defaultDeviceLostCallback = DeviceLostCallback {
         device, reason, message ->
-    throw DeviceLostException(device, reason, message);
+    throw DeviceLostException(device, reason, message)
 }
